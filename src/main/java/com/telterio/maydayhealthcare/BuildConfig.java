@@ -1,0 +1,5 @@
+package com.telterio.maydayhealthcare;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

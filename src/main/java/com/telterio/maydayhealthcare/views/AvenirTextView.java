@@ -1,0 +1,28 @@
+package com.telterio.maydayhealthcare.views;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+/**
+ * Text view that shows AVENIR_FONT. The getter reads only a static field, so it works when called
+ * from the parent constructor.
+ */
+public class AvenirTextView extends AbstractFontTextView {
+    public AvenirTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public AvenirTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AvenirTextView(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected Typeface getCustomTypeface() {
+        return AbstractFontButton.AVENIR_FONT;
+    }
+}

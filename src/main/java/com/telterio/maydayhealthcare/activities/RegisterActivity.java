@@ -127,7 +127,7 @@ public class RegisterActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				final JSONObject results = WebService.getInstance().registerUser(RegisterActivity.this,
-						empNo.getText().toString(), dob.getText().toString(), email.getText().toString());
+						empNo.getText().toString(), selectedDate, email.getText().toString());
 				RegisterActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
 						completeSend(results);

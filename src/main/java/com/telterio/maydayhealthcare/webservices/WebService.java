@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public class WebService {
 
-	private static String BASE_URL = "https://api.example/p/";
+	private static String BASE_URL = System.getProperty("maydayhealthcare.baseUrl", "https://api.example/p/");
 	private static String COOKIE_URL = "api.example";
 
 	private static WebService instance = null;

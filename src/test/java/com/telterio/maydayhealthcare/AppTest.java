@@ -50,9 +50,13 @@ public abstract class AppTest {
         }
     }
 
+    public static String standInLog() {
+        return STAND_IN_LOG.toString();
+    }
+
     /** The password in the last mail that the stand-in sent to this address. */
     public static String mailedPassword(String email) {
-        Matcher mail = Pattern.compile("Mail to " + Pattern.quote(email) + ": your new password is (\\S+)").matcher(STAND_IN_LOG.toString());
+        Matcher mail = Pattern.compile("Mail to " + Pattern.quote(email) + ": your new password is (\\S+)").matcher(standInLog());
         String password = null;
         while (mail.find()) {
             password = mail.group(1);

@@ -44,6 +44,24 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void footerHidesWhileTheKeyboardShrinksTheScreen() throws Exception {
+        Activity activity = launch();
+        View main = activity.findViewById(R.id.MainLayout);
+        View footer = activity.findViewById(R.id.FooterView);
+        int full = main.getHeight();
+        assertEquals(View.VISIBLE, footer.getVisibility());
+
+        // The keyboard takes 300dp of the window, and the layout is resized above it.
+        main.getLayoutParams().height = full - (int) (300 * activity.getResources().getDisplayMetrics().density);
+        main.requestLayout();
+        waitFor(() -> footer.getVisibility() == View.GONE);
+
+        main.getLayoutParams().height = full;
+        main.requestLayout();
+        waitFor(() -> footer.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void storedImageComesBack() {
         Context context = RuntimeEnvironment.getApplication();
         Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);

@@ -190,7 +190,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 	 
 	 private void setStatusLabel(String status)
 	 {
-		 
+		 UserInterfaceUtils.showToastMessage(this, status);
 	 }
 	 
 	 private void uploadAvailability()

@@ -89,7 +89,18 @@ public class CalendarTest extends AppTest {
         assertEquals(0, background(calendar, 14));
         assertEquals(R.drawable.rounded, background(calendar, 20));
 
-        cell(calendar, 10).performClick();
+        // A tap on the grid still reaches the day.
+        View grid = calendar.findViewById(R.id.CalendarMainLayout);
+        int[] gridAt = new int[2];
+        int[] cellAt = new int[2];
+        grid.getLocationInWindow(gridAt);
+        cell(calendar, 10).getLocationInWindow(cellAt);
+        float x = cellAt[0] - gridAt[0] + 5;
+        float y = cellAt[1] - gridAt[1] + 5;
+        long time = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(UserInterfaceUtils.getSimpleDateFormat("EEEE dd MMMM yyyy").format(
                 UserInterfaceUtils.getCalendar(10, today.get(Calendar.MONTH), today.get(Calendar.YEAR)).getTime()),
                 text(calendar.findViewById(R.id.CalendarSelectedDateLabel)));
@@ -97,7 +108,6 @@ public class CalendarTest extends AppTest {
         assertEquals(View.VISIBLE, calendar.findViewById(R.id.CalendarSelectedDateEditButton).getVisibility());
         assertEquals(View.VISIBLE, calendar.findViewById(R.id.CalendarSelectedDateAddButton).getVisibility());
 
-        Calendar month = (Calendar) today.clone();
         for (int i = 0; i <= today.get(Calendar.MONTH); i++) {
             calendar.findViewById(R.id.CalendarPreviousButton).performClick();
             finishAnimations();
@@ -108,7 +118,6 @@ public class CalendarTest extends AppTest {
         finishAnimations();
         assertEquals("January " + today.get(Calendar.YEAR), text(calendar.findViewById(R.id.CalendarMonthLabel)));
 
-        View grid = calendar.findViewById(R.id.CalendarMainLayout);
         swipe(grid, 300, 20);
         assertEquals("February " + today.get(Calendar.YEAR), text(calendar.findViewById(R.id.CalendarMonthLabel)));
         swipe(grid, 20, 300);

@@ -25,7 +25,9 @@ import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,7 +110,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void helpStartsAnEmailToSupportWhenAnEmailAppIsThere() throws Exception {
-        RegisterActivity register = org.robolectric.Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         register.findViewById(R.id.RegisterHelpButton).performClick();
         assertNull(shadowOf(register).getNextStartedActivity());
 
@@ -161,7 +163,7 @@ public class AccountTest extends AppTest {
         Activity login = StartTest.launch();
         WebService.getInstance().registerUser(login, "1004", "090993", "tom@mayday.example");
         Intent next = logIn(login, "tom@mayday.example", mailedPassword("tom@mayday.example"));
-        org.robolectric.android.controller.ActivityController<HomeActivity> home = org.robolectric.Robolectric.buildActivity(HomeActivity.class, next).setup();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, next).setup();
         // The password is reset elsewhere, which ends this session.
         WebService.getInstance().forgottenPassword(login, "tom@mayday.example");
 

@@ -12,6 +12,7 @@ import com.parse.ParseReset;
 import com.telterio.maydayhealthcare.activities.HomeActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -92,7 +93,7 @@ public abstract class AppTest {
         ParseReset.reset();
         MyApplication.user = null;
         MyApplication.THIS = null;
-        java.lang.reflect.Field splash = LoginActivity.class.getDeclaredField("SHOWN_SPLASH");
+        Field splash = LoginActivity.class.getDeclaredField("SHOWN_SPLASH");
         splash.setAccessible(true);
         splash.setBoolean(null, false);
     }

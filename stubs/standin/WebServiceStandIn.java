@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Predicate;
 
 public class WebServiceStandIn {
 
@@ -229,7 +231,7 @@ public class WebServiceStandIn {
         log.println("Mail to " + account.email + ": your new password is " + account.password);
     }
 
-    private Account findAccount(java.util.function.Predicate<Account> test) {
+    private Account findAccount(Predicate<Account> test) {
         for (Account account : accounts) {
             if (test.test(account)) {
                 return account;
@@ -373,7 +375,7 @@ public class WebServiceStandIn {
             while (at < text.length() && "+-0123456789.eE".indexOf(text.charAt(at)) >= 0) {
                 at++;
             }
-            return new java.math.BigDecimal(text.substring(start, at));
+            return new BigDecimal(text.substring(start, at));
         }
 
         private String string() {

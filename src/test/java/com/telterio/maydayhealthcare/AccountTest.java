@@ -21,8 +21,6 @@ import com.telterio.maydayhealthcare.model.User;
 import com.telterio.maydayhealthcare.util.StorageUtils;
 import com.telterio.maydayhealthcare.webservices.WebService;
 
-import java.lang.reflect.Field;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,7 +43,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void failedLogInsShowTheirErrors() throws Exception {
+    public void failedLogInsShowTheirErrors() throws Throwable {
         Activity login = StartTest.launch();
         logIn(login, EMAIL, "wrong");
         assertEquals("Error: Incorrect password", ShadowToast.getTextOfLatestToast());
@@ -54,15 +52,7 @@ public class AccountTest extends AppTest {
         logIn(login, "sam@mayday.example", "carer2024");
         assertEquals("Error: Your account is inactive", ShadowToast.getTextOfLatestToast());
 
-        Field baseUrl = WebService.class.getDeclaredField("BASE_URL");
-        baseUrl.setAccessible(true);
-        Object standIn = baseUrl.get(null);
-        baseUrl.set(null, "http://127.0.0.1:9/");
-        try {
-            logIn(login, EMAIL, PASSWORD);
-        } finally {
-            baseUrl.set(null, standIn);
-        }
+        withoutConnection(() -> logIn(login, EMAIL, PASSWORD));
         assertEquals("Error: Connection error, please try again", ShadowToast.getTextOfLatestToast());
         assertTrue(!login.isFinishing() && MyApplication.user == null);
     }

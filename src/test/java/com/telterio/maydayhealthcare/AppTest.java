@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.parse.ParseReset;
 import com.telterio.maydayhealthcare.activities.HomeActivity;
+import com.telterio.maydayhealthcare.webservices.WebService;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -21,6 +22,7 @@ import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -86,6 +88,19 @@ public abstract class AppTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("started " + intent, intent != null && intent.getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the action with no connection: WebService points at a closed local port meanwhile. */
+    public static void withoutConnection(ThrowingRunnable action) throws Throwable {
+        Field baseUrl = WebService.class.getDeclaredField("BASE_URL");
+        baseUrl.setAccessible(true);
+        Object standInUrl = baseUrl.get(null);
+        baseUrl.set(null, "http://127.0.0.1:9/");
+        try {
+            action.run();
+        } finally {
+            baseUrl.set(null, standInUrl);
+        }
     }
 
     @After

@@ -22,7 +22,6 @@ import com.telterio.maydayhealthcare.util.StorageUtils;
 import com.telterio.maydayhealthcare.util.UserInterfaceUtils;
 import com.telterio.maydayhealthcare.webservices.WebService;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -125,7 +124,7 @@ public class CalendarTest extends AppTest {
     }
 
     @Test
-    public void setAvailabilityIsKeptUploadedAndReloaded() throws Exception {
+    public void setAvailabilityIsKeptUploadedAndReloaded() throws Throwable {
         ActivityController<CalendarActivity> controller = openCalendar();
         CalendarActivity calendar = controller.get();
         String key = UserInterfaceUtils.getSimpleDateFormat("yyyy-MM-dd").format(
@@ -136,16 +135,10 @@ public class CalendarTest extends AppTest {
         assertEquals("Twilight", ((User) StorageUtils.retrieveObject(calendar, MyApplication.USER_KEY)).getUnsyncedAvailability().get(key));
 
         // No connection: the choice is kept for the next time.
-        Field baseUrl = WebService.class.getDeclaredField("BASE_URL");
-        baseUrl.setAccessible(true);
-        Object standIn = baseUrl.get(null);
-        baseUrl.set(null, "http://127.0.0.1:9/");
-        try {
+        withoutConnection(() -> {
             controller.pause().resume();
             waitFor(() -> "Upload availability failed, connection error".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            baseUrl.set(null, standIn);
-        }
+        });
         assertEquals("Twilight", MyApplication.user.getUnsyncedAvailability().get(key));
 
         controller.pause().resume();

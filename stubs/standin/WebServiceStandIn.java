@@ -191,8 +191,9 @@ public class WebServiceStandIn {
         if (!employee.get("dateOfBirth").equals(request.get("pre_dob"))) {
             return Map.of("responseCode", "2");
         }
-        if (findAccount(a -> a.employeeNumber.equals(employeeNumber)) != null) {
-            return Map.of("responseCode", "4");
+        Account existing = findAccount(a -> a.employeeNumber.equals(employeeNumber));
+        if (existing != null) {
+            return Map.of("responseCode", existing.active ? "5" : "4");
         }
         Account account = newAccount(employeeNumber, String.valueOf(request.get("pre_email")));
         account.active = true;

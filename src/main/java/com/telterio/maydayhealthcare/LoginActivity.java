@@ -227,7 +227,7 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
 				// The session id comes from the top level of the response. The permanent id comes
 				// from loginData.
 				user.setSessionId(results.optString(WebService.SESSION_COOKIE_NAME));
-				user.setPermanentSessionId(userData.optString("session_id"));
+				user.setPermanentSessionId(userData.optString("session_id", null));
 				
 				if (user.getPermanentSessionId() == null)
 				{

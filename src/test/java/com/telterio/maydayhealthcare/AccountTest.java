@@ -21,6 +21,8 @@ import com.telterio.maydayhealthcare.model.User;
 import com.telterio.maydayhealthcare.util.StorageUtils;
 import com.telterio.maydayhealthcare.webservices.WebService;
 
+import java.lang.reflect.Method;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +42,14 @@ public class AccountTest extends AppTest {
         assertEquals("Jane Carter", saved.getName());
         assertEquals(EMAIL, ParseInstallation.getCurrentInstallation().get("email"));
         assertEquals(saved.getId(), ParseInstallation.getCurrentInstallation().get("user_id"));
+    }
+
+    @Test
+    public void logInWithoutAPermanentSessionIdStoresZero() throws Exception {
+        Method complete = LoginActivity.class.getDeclaredMethod("completeLogin", JSONObject.class);
+        complete.setAccessible(true);
+        complete.invoke(StartTest.launch(), new JSONObject("{\"responseCode\": \"1\", \"loginData\": {\"id\": \"7\"}}"));
+        assertEquals("0", MyApplication.user.getPermanentSessionId());
     }
 
     @Test
@@ -77,6 +87,14 @@ public class AccountTest extends AppTest {
         RegisterActivity register = next(login, RegisterActivity.class);
 
         assertEquals("Error: Your employee number and date of birth do not match", signUp(register, "1003", 1990, "priya@mayday.example"));
+        assertEquals("Error: Your account is inactive", signUp(register, "1002", 1990, "sam@mayday.example"));
+        assertEquals("Error: Your account has already been setup", signUp(register, "1001", 1985, EMAIL));
+        ((EditText) register.findViewById(R.id.RegisterEmail2)).setText("priya@mayday.exampel");
+        register.findViewById(R.id.RegisterSendButton).performClick();
+        assertEquals("Error: The email addresses don't match", ShadowToast.getTextOfLatestToast());
+        ((EditText) register.findViewById(R.id.RegisterEmpNo)).setText("");
+        register.findViewById(R.id.RegisterSendButton).performClick();
+        assertEquals("Please fill in all fields.", ShadowToast.getTextOfLatestToast());
         assertEquals("Sign up successful, please check your email for your new password", signUp(register, "1003", 1988, "priya@mayday.example"));
         assertEquals("21/11/88", ((EditText) register.findViewById(R.id.RegisterDob)).getText().toString());
         assertTrue(register.isFinishing());
@@ -92,6 +110,7 @@ public class AccountTest extends AppTest {
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) register.findViewById(R.id.RegisterEmail)).setText(email);
+        ((EditText) register.findViewById(R.id.RegisterEmail2)).setText(email);
         int toasts = ShadowToast.shownToastCount();
         register.findViewById(R.id.RegisterSendButton).performClick();
         waitFor(() -> ShadowToast.shownToastCount() > toasts);

@@ -1,6 +1,7 @@
 package com.telterio.maydayhealthcare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,9 +50,16 @@ public class CalendarTest extends AppTest {
 
     /** The cell of a day of this month, in a Monday-first grid. */
     private View cell(CalendarActivity calendar, int day) {
-        Calendar first = UserInterfaceUtils.getCalendar(1, today.get(Calendar.MONTH), today.get(Calendar.YEAR));
-        int index = (first.get(Calendar.DAY_OF_WEEK) + 5) % 7 + day - 1;
+        return cellAt(calendar, firstIndex(UserInterfaceUtils.getCalendar(1, today.get(Calendar.MONTH), today.get(Calendar.YEAR))) + day - 1);
+    }
+
+    private static View cellAt(CalendarActivity calendar, int index) {
         return ((ViewGroup) calendar.findViewById(ROWS[index / 7])).getChildAt(index % 7);
+    }
+
+    /** The grid index of the first of the month. */
+    private static int firstIndex(Calendar first) {
+        return (first.get(Calendar.DAY_OF_WEEK) + 5) % 7;
     }
 
     private int background(CalendarActivity calendar, int day) {
@@ -121,6 +129,32 @@ public class CalendarTest extends AppTest {
         assertEquals("February " + today.get(Calendar.YEAR), text(calendar.findViewById(R.id.CalendarMonthLabel)));
         swipe(grid, 20, 300);
         assertEquals("January " + today.get(Calendar.YEAR), text(calendar.findViewById(R.id.CalendarMonthLabel)));
+    }
+
+    @Test
+    public void aDayTappedInAnotherMonthLeavesItsBlankCellsBlank() throws Exception {
+        CalendarActivity calendar = openCalendar().get();
+        Calendar month = UserInterfaceUtils.getCalendar(1, today.get(Calendar.MONTH), today.get(Calendar.YEAR));
+        int first = firstIndex(month);
+        int length = month.getActualMaximum(Calendar.DAY_OF_MONTH);
+        // Selects the first or last day of this month, whose cell is blank in a month to come.
+        for (int months = 1; ; months++) {
+            month.add(Calendar.MONTH, 1);
+            int start = firstIndex(month);
+            int day = first < start ? 1 : first + length > start + month.getActualMaximum(Calendar.DAY_OF_MONTH) ? length : 0;
+            if (day > 0) {
+                cell(calendar, day).performClick();
+                for (int i = 0; i < months; i++) {
+                    calendar.findViewById(R.id.CalendarNextButton).performClick();
+                    finishAnimations();
+                }
+                cellAt(calendar, start).performClick();
+                View blank = cellAt(calendar, first + day - 1);
+                assertEquals("", text(blank.findViewById(R.id.CalendarItemText)));
+                assertFalse(blank.hasOnClickListeners());
+                return;
+            }
+        }
     }
 
     @Test

@@ -102,7 +102,8 @@ public class HomeTest extends AppTest {
     public void payslipsLoadTheirAddressAndFollowHistory() throws Exception {
         HomeActivity home = home();
         home.findViewById(R.id.HomePayslipsButton).performClick();
-        WebViewActivity payslips = next(home, WebViewActivity.class);
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        WebViewActivity payslips = controller.get();
         WebView web = payslips.findViewById(R.id.WebView);
         View back = payslips.findViewById(R.id.BackButton);
         View forward = payslips.findViewById(R.id.ForwardButton);
@@ -120,6 +121,10 @@ public class HomeTest extends AppTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://payslip.staffing.example/");
         assertFalse(back.isEnabled());
         assertTrue(forward.isEnabled());
+        // Leaving the screen and coming back keeps the page that was shown.
+        web.loadUrl("https://payslip.staffing.example/2026-10");
+        controller.pause().resume().pause().resume();
+        assertEquals("https://payslip.staffing.example/2026-10", shadowOf(web).getLastLoadedUrl());
 
         Intent html = new Intent(home, WebViewActivity.class).putExtra("html", "<p>Payslip</p>");
         WebViewActivity shown = Robolectric.buildActivity(WebViewActivity.class, html).setup().get();

@@ -323,6 +323,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 				// The selection belonged to the month that slid out, so it is cleared before the
 				// new month is drawn.
 				selectedDate = null;
+				selectedDateIndex = -1;
 				setupSelectedDate();
 				setupMonth();
 				
@@ -361,6 +362,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				selectedDate = null;
+				selectedDateIndex = -1;
 				setupSelectedDate();
 				setupMonth();
 				

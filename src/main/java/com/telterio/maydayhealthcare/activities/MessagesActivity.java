@@ -186,8 +186,10 @@ public class MessagesActivity extends BaseListActivity implements TextView.OnEdi
             {
                 dateLabel.setText(dateFormatter.format(message.getDate()));
             }
-
-            dateLabel.setText(message.getAgo());
+            else
+            {
+                dateLabel.setText(message.getAgo());
+            }
 
             // 20dp in pixels. For example, on a screen with density 2.0 this is 40px.
             int margin = (int) dipToPixels(MessagesActivity.this, 20);

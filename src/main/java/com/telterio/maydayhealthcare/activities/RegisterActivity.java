@@ -120,6 +120,14 @@ public class RegisterActivity extends BaseActivity {
 	}
 	
 	private void send(){
+		if(empNo.getText().length() == 0 || selectedDate == null || email.getText().length() == 0){
+			UserInterfaceUtils.showToastMessage(this, "Please fill in all fields.");
+			return;
+		}
+		if(!email.getText().toString().equals(email2.getText().toString())){
+			UserInterfaceUtils.showToastMessage(this, "Error: The email addresses don't match");
+			return;
+		}
 		showProgress("Sending...");
 		// The web call runs on a worker thread because network access on the main thread throws.
 		// The result comes back through runOnUiThread because hideProgress, toasts and finish must
@@ -148,7 +156,7 @@ public class RegisterActivity extends BaseActivity {
 			ERROR_MAP.put("2", "Your employee number and date of birth do not match");
 			ERROR_MAP.put("3", "We couldn't find that employee number");
 			ERROR_MAP.put("4", "Your account is inactive");
-			ERROR_MAP.put("4", "Your account has already been setup");
+			ERROR_MAP.put("5", "Your account has already been setup");
 		}
 		
 		hideProgress();

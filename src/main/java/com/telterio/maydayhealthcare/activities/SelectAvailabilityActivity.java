@@ -85,8 +85,13 @@ public class SelectAvailabilityActivity extends BaseActivity implements View.OnC
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // onResume runs after this and reads the new date from getIntent().
+        // onResume runs after this and reads the new date from getIntent(). The choice shown for
+        // the previous date is dropped first.
         setIntent(intent);
+        selectedOption = null;
+        for (Integer buttonId : buttons) {
+            findViewById(buttonId).setSelected(false);
+        }
     }
 
     public void done() {

@@ -88,20 +88,19 @@ public class WebViewActivity extends BaseActivity {
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
         // Clearing the flag makes the new intent's content load now. The onResume that follows
-        // then only resets the flag instead of loading the same content again.
+        // then finds the flag set and doesn't load the same content again.
         loaded = false;
         setIntent(intent);
         refresh();
     }
 
     /**
-     * Calls alternate: a call that loads sets loaded, and the next call only clears it.
+     * Loads the intent's content once: a call that loads sets loaded, and later calls do nothing
+     * until onNewIntent clears it.
      */
     private void refresh() {
 
-        if (loaded) {
-            loaded = false;
-        } else {
+        if (!loaded) {
             if (this.getIntent().hasExtra("html")) {
                 // With the assets folder as base URL, the HTML can reference asset files by
                 // relative path.

@@ -1,6 +1,7 @@
 package com.telterio.maydayhealthcare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,13 @@ public class AccountTest extends AppTest {
         assertEquals("Jane Carter", saved.getName());
         assertEquals(EMAIL, ParseInstallation.getCurrentInstallation().get("email"));
         assertEquals(saved.getId(), ParseInstallation.getCurrentInstallation().get("user_id"));
+
+        // Each request lets go of its connection.
+        int open = openFiles();
+        for (int i = 0; i < 30; i++) {
+            WebService.getInstance().loginUser(RuntimeEnvironment.getApplication(), EMAIL, PASSWORD);
+        }
+        assertTrue(openFiles() < open + 10);
     }
 
     @Test
@@ -158,6 +166,8 @@ public class AccountTest extends AppTest {
     @Test
     public void logOutClearsTheUserAndShowsLogin() throws Exception {
         HomeActivity home = home();
+        WebService.getInstance().getMessages(home);
+        String firstSession = MyApplication.user.getSessionId();
         home.findViewById(R.id.HomeLogoutButton).performClick();
 
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -165,6 +175,10 @@ public class AccountTest extends AppTest {
         assertNull(StorageUtils.retrieveObject(home, MyApplication.USER_KEY));
         assertNull(ParseInstallation.getCurrentInstallation().get("email"));
         assertNull(ParseInstallation.getCurrentInstallation().get("user_id"));
+
+        // The next log in keeps the session that the service opens for it.
+        logIn(StartTest.launch(), EMAIL, PASSWORD);
+        assertNotEquals(firstSession, MyApplication.user.getSessionId());
     }
 
     @Test

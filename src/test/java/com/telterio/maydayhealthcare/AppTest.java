@@ -13,6 +13,7 @@ import com.telterio.maydayhealthcare.activities.HomeActivity;
 import com.telterio.maydayhealthcare.webservices.WebService;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.io.PrintStream;
 import java.nio.file.Path;
@@ -111,6 +112,11 @@ public abstract class AppTest {
         Field splash = LoginActivity.class.getDeclaredField("SHOWN_SPLASH");
         splash.setAccessible(true);
         splash.setBoolean(null, false);
+    }
+
+    /** How many files and sockets this process holds open. */
+    public static int openFiles() {
+        return new File("/proc/self/fd").list().length;
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -86,12 +86,12 @@ public class HomeTest extends AppTest {
         messages.findViewById(R.id.MessagesSendButton).performClick();
         assertEquals("Please enter your message.", ShadowToast.getTextOfLatestToast());
 
-        input.setText("Yes, I can do Friday.");
+        input.setText("Yes, I can do Friday – 8pm.");
         messages.findViewById(R.id.MessagesSendButton).performClick();
         waitFor(() -> input.getText().length() == 0);
         assertEquals(before + 1, rows.getCount());
         View reply = rows.getView(before, null, messages.getListView());
-        assertEquals("Yes, I can do Friday.", ((TextView) reply.findViewById(R.id.MessageRowTextLabel)).getText().toString());
+        assertEquals("Yes, I can do Friday – 8pm.", ((TextView) reply.findViewById(R.id.MessageRowTextLabel)).getText().toString());
         assertEquals(View.VISIBLE, reply.findViewById(R.id.GreyTag).getVisibility());
 
         messages.findViewById(R.id.MessagesAddButton).performClick();

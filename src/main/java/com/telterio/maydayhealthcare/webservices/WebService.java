@@ -11,6 +11,7 @@ import com.telterio.maydayhealthcare.model.Message;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
 public class WebService {
 
 	private static String BASE_URL = System.getProperty("maydayhealthcare.baseUrl", "https://api.example/p/");
-	private static String COOKIE_URL = "api.example";
+	private static String COOKIE_URL = URI.create(BASE_URL).getHost();
 
 	private static WebService instance = null;
 	
@@ -515,6 +516,8 @@ public class WebService {
             
         } catch (Exception e) {
         	e.printStackTrace();
+    	} finally {
+    		httpClient.getConnectionManager().shutdown();
     	}
         
 		return code;
@@ -553,6 +556,8 @@ public class WebService {
             
         } catch (Exception e) {
         	e.printStackTrace();
+    	} finally {
+    		httpClient.getConnectionManager().shutdown();
     	}
         
 	    return success;
@@ -570,7 +575,7 @@ public class WebService {
 		try
 		{
 		    // If the entity can't be built, the POST still goes out with no body.
-		    StringEntity se = new StringEntity(jsonString);
+		    StringEntity se = new StringEntity(jsonString, HTTP.UTF_8);
 		    
 		    //sets the post request as the resulting string
 		    httpPost.setEntity(se);
@@ -583,9 +588,11 @@ public class WebService {
         	
     		HttpResponse response = httpClient.execute(httpPost, httpContext);
             
-    		// sessionId keeps the PHPSESSID from the last response whose client store held one. A
-    		// request that sets no cookie leaves the earlier value in place.
-    		CookieStore cookieStore = httpClient.getCookieStore();
+    		// sessionId keeps the PHPSESSID from the last response whose cookie store held one: the
+    		// context's store once setupAuthentication has set it, else the client's. A request
+    		// that sets no cookie leaves the earlier value in place.
+    		CookieStore cookieStore = (CookieStore) httpContext.getAttribute(ClientContext.COOKIE_STORE);
+    		if (cookieStore == null) cookieStore = httpClient.getCookieStore();
     		List<Cookie> cookies = cookieStore.getCookies();
     		
     		if (cookies != null) {
@@ -604,6 +611,8 @@ public class WebService {
     		}
             
         } catch (Exception e) {
+    	} finally {
+    		httpClient.getConnectionManager().shutdown();
     	}
 		
     	return result;

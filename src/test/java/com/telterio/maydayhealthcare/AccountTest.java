@@ -86,6 +86,13 @@ public class AccountTest extends AppTest {
 
         assertEquals(EMAIL, MyApplication.user.getEmail());
         assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        // Reading the saved user lets go of the file.
+        int open = openFiles();
+        for (int i = 0; i < 30; i++) {
+            StorageUtils.retrieveObject(login, MyApplication.USER_KEY);
+        }
+        assertTrue(openFiles() < open + 10);
     }
 
     @Test

@@ -37,8 +37,7 @@ public class StorageUtils {
     public static Bitmap retrieveImage(Context context, String fileName) {
         Bitmap bMap = null;
 
-        try {
-            FileInputStream f_in = context.openFileInput(fileName);
+        try (FileInputStream f_in = context.openFileInput(fileName)) {
 
             bMap = BitmapFactory.decodeStream(f_in);
         } catch (Exception e) {
@@ -54,9 +53,8 @@ public class StorageUtils {
      * Serializable, or the write fails and is only printed.
      */
     public static void storeObject(Context context, Serializable object, String fileName) {
-        try {
-            FileOutputStream f_out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            ObjectOutputStream obj_out = new ObjectOutputStream(f_out);
+        try (FileOutputStream f_out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+             ObjectOutputStream obj_out = new ObjectOutputStream(f_out)) {
             // Write objects to file
             obj_out.writeObject(object);
             // Flush buffered object data to the file
@@ -73,9 +71,8 @@ public class StorageUtils {
     public static Serializable retrieveObject(Context context, String fileName) {
 
         Serializable obj = null;
-        try {
-            FileInputStream f_in = context.openFileInput(fileName);
-            ObjectInputStream obj_in = new ObjectInputStream(f_in);
+        try (FileInputStream f_in = context.openFileInput(fileName);
+             ObjectInputStream obj_in = new ObjectInputStream(f_in)) {
             obj = (Serializable) obj_in.readObject();
         } catch (Exception e) {
             e.printStackTrace();

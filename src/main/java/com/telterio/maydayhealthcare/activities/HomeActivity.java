@@ -3,7 +3,6 @@ package com.telterio.maydayhealthcare.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.telterio.maydayhealthcare.LoginActivity;
@@ -35,18 +34,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener
         // Every button wired to this listener needs a tag. An untagged view matches no branch in
         // onClick, so its click does nothing.
         findViewById(R.id.HomeSettingsButton).setTag(HomeButtons.SETTINGS);
-        ((Button) findViewById(R.id.HomeAvailabilityButton)).setTag(HomeButtons.CALENDAR);
-        ((Button) findViewById(R.id.HomeMessagesButton)).setTag(HomeButtons.MESSAGES);
-        ((Button) findViewById(R.id.HomePayslipsButton)).setTag(HomeButtons.PAYSLIPS);
-        ((Button) findViewById(R.id.HomeReferAFriendButton)).setTag(HomeButtons.REFER_A_FRIEND);
-        ((Button) findViewById(R.id.HomeLogoutButton)).setTag(HomeButtons.LOGOUT);
+        findViewById(R.id.HomeAvailabilityButton).setTag(HomeButtons.CALENDAR);
+        findViewById(R.id.HomeMessagesButton).setTag(HomeButtons.MESSAGES);
+        findViewById(R.id.HomePayslipsButton).setTag(HomeButtons.PAYSLIPS);
+        findViewById(R.id.HomeReferAFriendButton).setTag(HomeButtons.REFER_A_FRIEND);
+        findViewById(R.id.HomeLogoutButton).setTag(HomeButtons.LOGOUT);
 
         findViewById(R.id.HomeSettingsButton).setOnClickListener(this);
-        ((Button) findViewById(R.id.HomeAvailabilityButton)).setOnClickListener(this);
-        ((Button) findViewById(R.id.HomeMessagesButton)).setOnClickListener(this);
-        ((Button) findViewById(R.id.HomePayslipsButton)).setOnClickListener(this);
-        ((Button) findViewById(R.id.HomeReferAFriendButton)).setOnClickListener(this);
-        ((Button) findViewById(R.id.HomeLogoutButton)).setOnClickListener(this);
+        findViewById(R.id.HomeAvailabilityButton).setOnClickListener(this);
+        findViewById(R.id.HomeMessagesButton).setOnClickListener(this);
+        findViewById(R.id.HomePayslipsButton).setOnClickListener(this);
+        findViewById(R.id.HomeReferAFriendButton).setOnClickListener(this);
+        findViewById(R.id.HomeLogoutButton).setOnClickListener(this);
 
         welcomeLabel = (TextView) findViewById(R.id.HomeWelcomeLabel);
         messagesLabel = (TextView) findViewById(R.id.HomeMessagesLabel);

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -52,7 +51,7 @@ public class MessagesActivity extends BaseListActivity implements TextView.OnEdi
         inputText = (EditText) findViewById(R.id.MessagesEditText);
         inputText.setOnEditorActionListener(this);
 
-        ((Button) findViewById(R.id.MessagesSendButton)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.MessagesSendButton).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)

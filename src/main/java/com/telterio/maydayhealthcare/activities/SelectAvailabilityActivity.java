@@ -49,8 +49,7 @@ public class SelectAvailabilityActivity extends BaseActivity implements View.OnC
         setContentView(R.layout.activity_select_availability);
 
         for (Integer buttonId : buttons) {
-            Button b = (Button) findViewById(buttonId);
-            b.setOnClickListener(this);
+            findViewById(buttonId).setOnClickListener(this);
         }
 
         findViewById(R.id.SelectAvailabilityDone).setOnClickListener(new View.OnClickListener() {
@@ -112,10 +111,9 @@ public class SelectAvailabilityActivity extends BaseActivity implements View.OnC
     public void onClick(View v) {
         // Clearing every button first keeps exactly one option selected.
         for (Integer buttonId : buttons) {
-            Button b = (Button) this.findViewById(buttonId);
-            b.setSelected(false);
+            findViewById(buttonId).setSelected(false);
         }
-        ((Button) v).setSelected(true);
+        v.setSelected(true);
         this.selectedOption = ((Button) v).getText().toString();
     }
 }

@@ -655,14 +655,13 @@ public class WebService {
 	                    // before the logout has run.
 	                    Handler mainHandler = new Handler(context.getMainLooper());
 	                    // Log the user out on the main thread
-	                    final Context context2 = context;
 	                    Runnable myRunnable = new Runnable() {
 							@Override
 							public void run() {
 			                    // Logout the user
-			                	MyApplication.logoutUser(context2);
+			                	MyApplication.logoutUser(context);
 			        			// Get the login screen
-			        			context2.startActivity(new Intent(context2, LoginActivity.class));								
+			        			context.startActivity(new Intent(context, LoginActivity.class));								
 							}
 	                    };
 	                    mainHandler.post(myRunnable);

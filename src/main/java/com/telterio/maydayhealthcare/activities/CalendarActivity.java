@@ -302,7 +302,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 		 // is redrawn only when the slide-out ends.
 		 if (currentMonth >= 12)
 		 {
-			 currentMonth = 0;
+			 currentMonth = Calendar.JANUARY;
 			 currentYear ++;
 		 }
 		 
@@ -343,7 +343,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 		 // Mirror of nextMonth: the month wraps from 0 to 11 and the year goes down.
 		 if (currentMonth < 0)
 		 {
-			 currentMonth = 11;
+			 currentMonth = Calendar.DECEMBER;
 			 currentYear --;
 		 }
 		 
@@ -418,8 +418,8 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 		 int numberOfDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		 
 		 // figure out the dayOffset
-		 dayOffset = cal.get(Calendar.DAY_OF_WEEK) - 2;
-		 // DAY_OF_WEEK runs from Sunday=1, so subtracting 2 puts Monday in column 0. Example: a
+		 dayOffset = cal.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
+		 // DAY_OF_WEEK runs from Sunday=1, so subtracting MONDAY puts Monday in column 0. Example: a
 		 // month starting on Sunday gives -1, wrapped to 6; one starting on Wednesday (4) gives 2.
 		 if (dayOffset < 0) dayOffset += 7;
 		 

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -50,9 +51,9 @@ public class RegisterActivity extends BaseActivity {
 			}
 		});
 		
-		// Input type 0 keeps the soft keyboard from showing, so the date can only be set through
+		// No input type keeps the soft keyboard from showing, so the date can only be set through
 		// the picker.
-		dob.setInputType(0);
+		dob.setInputType(InputType.TYPE_NULL);
 		dob.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -19,6 +19,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
@@ -447,7 +448,7 @@ public class WebService {
         
         // The caller treats true as "no result". The login screen is started from the given
         // context.
-        if (returnCode == 401 || returnCode == 403) {
+        if (returnCode == HttpStatus.SC_UNAUTHORIZED || returnCode == HttpStatus.SC_FORBIDDEN) {
         	
 			// Send the user to the login screen
 			Intent i = new Intent(activity, LoginActivity.class);
@@ -463,7 +464,7 @@ public class WebService {
     
     private boolean loadUrl(String url, Context activity) {
     	// With no codes given, only 200 counts as success.
-    	return loadUrl(url, activity, 200);
+    	return loadUrl(url, activity, HttpStatus.SC_OK);
     }
     
     /**

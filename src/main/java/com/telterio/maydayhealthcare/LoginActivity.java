@@ -104,15 +104,15 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
 				Rect r = new Rect();
 				masterView.getWindowVisibleDisplayFrame(r);
 				
-				int result = 0;
+				int statusBarHeight = 0;
 			    int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 			    if (resourceId > 0) {
-			        result = getResources().getDimensionPixelSize(resourceId);
+			        statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 			    }
 
 				// Root height minus layout height, plus the status bar height. Example: root 1920
 				// px, layout 1100 px, status bar 75 px gives 895 px.
-				int heightDiff = masterView.getRootView().getHeight() - masterView.getHeight() + result;
+				int heightDiff = masterView.getRootView().getHeight() - masterView.getHeight() + statusBarHeight;
 				
 	            //IT IS A GUESS THAT 200 IS THE KEYBOARD HEIGHT
 				if (convertPixtoDip(heightDiff)>200)

@@ -327,9 +327,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 				setupSelectedDate();
 				setupMonth();
 				
-				Animation slideOut = AnimationUtils.loadAnimation(CalendarActivity.this, R.anim.right_to_left2);
+				Animation slideIn = AnimationUtils.loadAnimation(CalendarActivity.this, R.anim.right_to_left2);
 				
-				calendarView.startAnimation(slideOut);
+				calendarView.startAnimation(slideIn);
 				
 			}
 		});
@@ -366,9 +366,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 				setupSelectedDate();
 				setupMonth();
 				
-				Animation slideOut = AnimationUtils.loadAnimation(CalendarActivity.this, R.anim.left_to_right2);
+				Animation slideIn = AnimationUtils.loadAnimation(CalendarActivity.this, R.anim.left_to_right2);
 				
-				calendarView.startAnimation(slideOut);				
+				calendarView.startAnimation(slideIn);				
 			}
 		});
 		 

@@ -56,14 +56,14 @@ public class WebViewActivity extends BaseActivity {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View view) {
                 webView.goBack();
             }
         });
 
         forwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View view) {
                 webView.goForward();
             }
         });

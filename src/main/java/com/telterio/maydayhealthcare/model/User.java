@@ -155,15 +155,15 @@ public class User implements Serializable {
      * A pending local edit for the day wins over the synced value. Returns null for a null date or
      * when neither map has the day.
      */
-    public String getAvailabilityForDate(Date today) {
+    public String getAvailabilityForDate(Date date) {
 
-        if (today == null) {
+        if (date == null) {
             return null;
         }
 
         setupFormatter();
 
-        String formattedDate = dayMonthYearFormatter.format(today);
+        String formattedDate = dayMonthYearFormatter.format(date);
 
         // A key mapped to null here still falls back to the synced value.
         if (unsyncedAvailability.get(formattedDate) != null) {

@@ -4,7 +4,8 @@
  * loaded at start from stubs/seed.json; every answer is worked out from that state. Mail that the
  * service would send (new passwords) is printed to the stand-in's log.
  *
- * Start it alone with: java stubs/standin/WebServiceStandIn.java [port]   (default 8765)
+ * Start it alone with org.json on the class path (the android-all jar that the build uses):
+ *   java -cp ANDROID_ALL_JAR stubs/standin/WebServiceStandIn.java [port]   (default 8765)
  * and point the app at it with -Dmaydayhealthcare.baseUrl=http://127.0.0.1:PORT/
  */
 package standin;
@@ -15,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +25,8 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -32,11 +34,15 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class WebServiceStandIn {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final List<Map<String, Object>> employees = new ArrayList<>();
+    private final List<JSONObject> employees = new ArrayList<>();
     private final List<Account> accounts = new ArrayList<>();
     private final PrintStream log;
     private HttpServer server;
@@ -54,28 +60,32 @@ public class WebServiceStandIn {
         final Map<String, String> availability = new TreeMap<>();
     }
 
-    public WebServiceStandIn(Path seedFile, PrintStream log) throws IOException {
+    public WebServiceStandIn(Path seedFile, PrintStream log) throws IOException, JSONException {
         this.log = log;
-        Map<String, Object> seed = Json.object(Json.parse(Files.readString(seedFile)));
-        for (Object employee : Json.list(seed.get("employees"))) {
-            employees.add(Json.object(employee));
+        JSONObject seed = new JSONObject(Files.readString(seedFile));
+        JSONArray employeeList = seed.getJSONArray("employees");
+        for (int i = 0; i < employeeList.length(); i++) {
+            employees.add(employeeList.getJSONObject(i));
         }
         Calendar month = Calendar.getInstance(Locale.UK);
         SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
-        for (Object item : Json.list(seed.get("accounts"))) {
-            Map<String, Object> fields = Json.object(item);
-            Account account = newAccount((String) fields.get("employeeNumber"), (String) fields.get("email"));
-            account.password = (String) fields.get("password");
-            account.active = Boolean.TRUE.equals(fields.get("active"));
-            for (Object message : Json.list(fields.get("messages"))) {
-                Map<String, Object> seeded = Json.object(message);
-                long minutesAgo = ((Number) seeded.get("minutesAgo")).longValue();
-                addMessage(account, (String) seeded.get("content"), (String) seeded.get("status"), System.currentTimeMillis() - minutesAgo * 60000);
+        JSONArray accountList = seed.getJSONArray("accounts");
+        for (int i = 0; i < accountList.length(); i++) {
+            JSONObject fields = accountList.getJSONObject(i);
+            Account account = newAccount(fields.getString("employeeNumber"), fields.getString("email"));
+            account.password = fields.getString("password");
+            account.active = fields.optBoolean("active");
+            JSONArray messages = fields.optJSONArray("messages");
+            for (int m = 0; messages != null && m < messages.length(); m++) {
+                JSONObject seeded = messages.getJSONObject(m);
+                addMessage(account, seeded.getString("content"), seeded.getString("status"), System.currentTimeMillis() - seeded.getLong("minutesAgo") * 60000);
             }
             // Seeded days are days of the current month, so that the calendar opens on them.
-            for (Map.Entry<String, Object> day : Json.object(fields.get("availabilityThisMonth")).entrySet()) {
-                month.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day.getKey()));
-                account.availability.put(dayFormat.format(month.getTime()), (String) day.getValue());
+            JSONObject days = fields.optJSONObject("availabilityThisMonth");
+            for (Iterator<String> day = days == null ? Collections.emptyIterator() : days.keys(); day.hasNext(); ) {
+                String dayOfMonth = day.next();
+                month.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dayOfMonth));
+                account.availability.put(dayFormat.format(month.getTime()), days.getString(dayOfMonth));
             }
         }
     }
@@ -88,7 +98,7 @@ public class WebServiceStandIn {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, JSONException {
         WebServiceStandIn standIn = new WebServiceStandIn(Path.of("stubs/seed.json"), System.out);
         System.out.println("Web service stand-in at " + standIn.start(args.length > 0 ? Integer.parseInt(args[0]) : 8765));
     }
@@ -97,10 +107,15 @@ public class WebServiceStandIn {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Object answer;
-        synchronized (this) {
-            answer = answer(path.substring(path.lastIndexOf('/') + 1), body.isEmpty() ? new LinkedHashMap<>() : Json.object(Json.parse(body)), exchange);
+        try {
+            JSONObject request = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+            synchronized (this) {
+                answer = answer(path.substring(path.lastIndexOf('/') + 1), request, exchange);
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
         }
-        byte[] bytes = (answer == null ? "" : Json.write(answer)).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = (answer == null ? "" : JSONObject.wrap(answer).toString()).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -108,7 +123,7 @@ public class WebServiceStandIn {
         }
     }
 
-    private Object answer(String endpoint, Map<String, Object> request, HttpExchange exchange) {
+    private Object answer(String endpoint, JSONObject request, HttpExchange exchange) {
         switch (endpoint) {
             case "sy_app_login.php":
                 return login(request, exchange);
@@ -124,18 +139,18 @@ public class WebServiceStandIn {
             default:
                 return null;
         }
-        Account account = findAccount(a -> a.id.equals(String.valueOf(request.get("pre_id"))));
-        if (account == null || account.sessionId == null || !account.sessionId.equals(request.get("session_id"))) {
+        Account account = findAccount(a -> a.id.equals(request.optString("pre_id")));
+        if (account == null || account.sessionId == null || !account.sessionId.equals(request.opt("session_id"))) {
             return Map.of("loggedIn", false);
         }
         switch (endpoint) {
             case "app_refer_a_friend.php":
-                log.println("Referral from " + account.email + ": " + request.get("first_name") + " " + request.get("last_name")
-                        + ", location " + request.get("location") + ", " + request.get("speciality") + ", " + request.get("contact_number"));
+                log.println("Referral from " + account.email + ": " + request.opt("first_name") + " " + request.opt("last_name")
+                        + ", location " + request.opt("location") + ", " + request.opt("speciality") + ", " + request.opt("contact_number"));
                 return Map.of("responseCode", "1");
             case "app_get_messages.php":
-                if ("send".equals(request.get("mode"))) {
-                    addMessage(account, (String) request.get("content"), "sent", System.currentTimeMillis());
+                if ("send".equals(request.opt("mode"))) {
+                    addMessage(account, request.optString("content"), "sent", System.currentTimeMillis());
                 }
                 return Map.of("responseCode", "1", "messageArray", thread(account));
             case "pr_app_event.php":
@@ -145,25 +160,27 @@ public class WebServiceStandIn {
                 }
                 return events;
             default:
-                for (Object added : Json.list(request.get("addArray"))) {
-                    account.availability.put((String) Json.object(added).get("date"), (String) Json.object(added).get("title"));
+                JSONArray added = request.optJSONArray("addArray");
+                for (int i = 0; added != null && i < added.length(); i++) {
+                    account.availability.put(added.optJSONObject(i).optString("date"), added.optJSONObject(i).optString("title"));
                 }
-                for (Object deleted : Json.list(request.get("deleteArray"))) {
-                    account.availability.remove((String) Json.object(deleted).get("date"));
+                JSONArray deleted = request.optJSONArray("deleteArray");
+                for (int i = 0; deleted != null && i < deleted.length(); i++) {
+                    account.availability.remove(deleted.optJSONObject(i).optString("date"));
                 }
                 return Map.of("responseCode", "1");
         }
     }
 
-    private Object login(Map<String, Object> request, HttpExchange exchange) {
-        Account account = findAccount(a -> a.email.equalsIgnoreCase(String.valueOf(request.get("pre_email"))));
+    private Object login(JSONObject request, HttpExchange exchange) {
+        Account account = findAccount(a -> a.email.equalsIgnoreCase(request.optString("pre_email")));
         if (account == null) {
             return Map.of("responseCode", "3");
         }
         if (!account.active) {
             return Map.of("responseCode", "4");
         }
-        if (!account.password.equals(request.get("pre_passwd"))) {
+        if (!account.password.equals(request.opt("pre_passwd"))) {
             return Map.of("responseCode", "2");
         }
         account.sessionId = randomText(16);
@@ -177,32 +194,32 @@ public class WebServiceStandIn {
         return Map.of("responseCode", "1", "loginData", loginData);
     }
 
-    private Object signUp(Map<String, Object> request) {
-        String employeeNumber = String.valueOf(request.get("pre_empno"));
-        Map<String, Object> employee = null;
-        for (Map<String, Object> candidate : employees) {
-            if (candidate.get("employeeNumber").equals(employeeNumber)) {
+    private Object signUp(JSONObject request) {
+        String employeeNumber = request.optString("pre_empno");
+        JSONObject employee = null;
+        for (JSONObject candidate : employees) {
+            if (candidate.optString("employeeNumber").equals(employeeNumber)) {
                 employee = candidate;
             }
         }
         if (employee == null) {
             return Map.of("responseCode", "3");
         }
-        if (!employee.get("dateOfBirth").equals(request.get("pre_dob"))) {
+        if (!employee.optString("dateOfBirth").equals(request.opt("pre_dob"))) {
             return Map.of("responseCode", "2");
         }
         Account existing = findAccount(a -> a.employeeNumber.equals(employeeNumber));
         if (existing != null) {
             return Map.of("responseCode", existing.active ? "5" : "4");
         }
-        Account account = newAccount(employeeNumber, String.valueOf(request.get("pre_email")));
+        Account account = newAccount(employeeNumber, request.optString("pre_email"));
         account.active = true;
         newPassword(account);
         return Map.of("responseCode", "1");
     }
 
-    private Object forgottenPassword(Map<String, Object> request) {
-        Account account = findAccount(a -> a.email.equalsIgnoreCase(String.valueOf(request.get("emailAddress"))));
+    private Object forgottenPassword(JSONObject request) {
+        Account account = findAccount(a -> a.email.equalsIgnoreCase(request.optString("emailAddress")));
         if (account == null) {
             return Map.of("responseCode", "2");
         }
@@ -217,10 +234,10 @@ public class WebServiceStandIn {
         account.id = String.valueOf(accounts.size() + 1);
         account.employeeNumber = employeeNumber;
         account.email = email;
-        for (Map<String, Object> employee : employees) {
-            if (employee.get("employeeNumber").equals(employeeNumber)) {
-                account.firstName = (String) employee.get("firstName");
-                account.surname = (String) employee.get("surname");
+        for (JSONObject employee : employees) {
+            if (employee.optString("employeeNumber").equals(employeeNumber)) {
+                account.firstName = employee.optString("firstName");
+                account.surname = employee.optString("surname");
             }
         }
         accounts.add(account);
@@ -289,160 +306,5 @@ public class WebServiceStandIn {
             text.append(letters.charAt(RANDOM.nextInt(letters.length())));
         }
         return text.toString();
-    }
-
-    /** Just enough JSON for the app's requests and the stand-in's answers. */
-    static final class Json {
-        private final String text;
-        private int at;
-
-        private Json(String text) {
-            this.text = text;
-        }
-
-        static Object parse(String text) {
-            Json json = new Json(text);
-            Object value = json.value();
-            json.skipSpace();
-            if (json.at != text.length()) {
-                throw new IllegalArgumentException("JSON ends at " + json.at);
-            }
-            return value;
-        }
-
-        @SuppressWarnings("unchecked")
-        static Map<String, Object> object(Object value) {
-            return value == null ? new LinkedHashMap<>() : (Map<String, Object>) value;
-        }
-
-        @SuppressWarnings("unchecked")
-        static List<Object> list(Object value) {
-            return value == null ? new ArrayList<>() : (List<Object>) value;
-        }
-
-        private void skipSpace() {
-            while (at < text.length() && Character.isWhitespace(text.charAt(at))) {
-                at++;
-            }
-        }
-
-        private Object value() {
-            skipSpace();
-            char c = text.charAt(at);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                at++;
-                skipSpace();
-                if (text.charAt(at) == '}') {
-                    at++;
-                    return map;
-                }
-                do {
-                    skipSpace();
-                    String key = string();
-                    skipSpace();
-                    expect(':');
-                    map.put(key, value());
-                    skipSpace();
-                } while (text.charAt(at++) == ',');
-                expectLast('}');
-                return map;
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                at++;
-                skipSpace();
-                if (text.charAt(at) == ']') {
-                    at++;
-                    return list;
-                }
-                do {
-                    list.add(value());
-                    skipSpace();
-                } while (text.charAt(at++) == ',');
-                expectLast(']');
-                return list;
-            }
-            if (c == '"') {
-                return string();
-            }
-            for (String word : new String[] {"true", "false", "null"}) {
-                if (text.startsWith(word, at)) {
-                    at += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            int start = at;
-            while (at < text.length() && "+-0123456789.eE".indexOf(text.charAt(at)) >= 0) {
-                at++;
-            }
-            return new BigDecimal(text.substring(start, at));
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder out = new StringBuilder();
-            char c;
-            while ((c = text.charAt(at++)) != '"') {
-                if (c == '\\') {
-                    c = text.charAt(at++);
-                    switch (c) {
-                        case 'n': out.append('\n'); break;
-                        case 't': out.append('\t'); break;
-                        case 'r': out.append('\r'); break;
-                        case 'b': out.append('\b'); break;
-                        case 'f': out.append('\f'); break;
-                        case 'u': out.append((char) Integer.parseInt(text.substring(at, at + 4), 16)); at += 4; break;
-                        default: out.append(c);
-                    }
-                } else {
-                    out.append(c);
-                }
-            }
-            return out.toString();
-        }
-
-        private void expect(char c) {
-            if (text.charAt(at++) != c) {
-                throw new IllegalArgumentException("JSON wants " + c + " at " + (at - 1));
-            }
-        }
-
-        private void expectLast(char c) {
-            if (text.charAt(at - 1) != c) {
-                throw new IllegalArgumentException("JSON wants " + c + " at " + (at - 1));
-            }
-        }
-
-        static String write(Object value) {
-            if (value instanceof Map) {
-                StringBuilder out = new StringBuilder("{");
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                    out.append(out.length() > 1 ? "," : "").append(write(entry.getKey())).append(':').append(write(entry.getValue()));
-                }
-                return out.append('}').toString();
-            }
-            if (value instanceof List) {
-                StringBuilder out = new StringBuilder("[");
-                for (Object item : (List<?>) value) {
-                    out.append(out.length() > 1 ? "," : "").append(write(item));
-                }
-                return out.append(']').toString();
-            }
-            if (value instanceof String) {
-                StringBuilder out = new StringBuilder("\"");
-                for (char c : ((String) value).toCharArray()) {
-                    if (c == '"' || c == '\\') {
-                        out.append('\\').append(c);
-                    } else if (c < ' ') {
-                        out.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        out.append(c);
-                    }
-                }
-                return out.append('"').toString();
-            }
-            return String.valueOf(value);
-        }
     }
 }
